@@ -84,11 +84,15 @@ public class MainActivityTest {
         return shadowOf(auto().getDrawable()).getCreatedFromResId();
     }
 
-    private void fahre(int bremsenBei) {
+    private void fahreBis(int links) {
         klick(R.id.start);
-        while (auto().getLeft() < bremsenBei) {
+        for (int i = 0; i < 1000 && auto().getLeft() < links; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    private void fahre(int bremsenBei) {
+        fahreBis(bremsenBei);
         klick(R.id.bremsen);
         warte(3000);
     }
@@ -146,10 +150,7 @@ public class MainActivityTest {
         klick(R.id.bremsen); // at rest: nothing
         assertTrue(players.isEmpty());
 
-        klick(R.id.start);
-        while (auto().getLeft() < KURZ) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        fahreBis(KURZ);
         klick(R.id.bremsen);
         assertSpielt(R.raw.bremsen);
         warte(3000);
