@@ -43,10 +43,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * modus drives every loop: 0 ready, 1 accelerating, 2 braking, -1 stopped or bonus accepted,
      * -2 game over, -3 crash, -4 supercrash. vor() repeats only while 1, bremsen() only while 2
-     * and zurHuette() while below 0. Start works only at 0 and zurück only below 0.
+     * and zurHuette() while below 0. Start works only at 0 and zurück only below 0, once per return.
      */
     private int modus = 0;
     private boolean hilfeAn = false;
+    private boolean zurueckFahrt = false;
     private boolean antwort;
     private boolean warten;
     private AlertDialog.Builder dialog;
@@ -137,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void crash() {
-        player.pause();
+        player.release();
         modus=-3;
         String s=("Crash - verloren!");
 
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             acceleration=0.2f;
             randomLimit = random.nextInt(10);
-            player.pause();
+            player.release();
 
             if(modus==-2) { //nach Spielende
                 runde=0;
@@ -344,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             modus=0;
+            zurueckFahrt=false;
             setzen(0);
 
         }
@@ -450,6 +452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 builder = new AlertDialog.Builder(this);
 
                 builder.setMessage(t)
+                        .setCancelable(false) //nur "ok" oder "nein" beenden anfrage()
                         .setPositiveButton("ok",pl)
                         .setNegativeButton("nein",nl)
                         .show();
@@ -529,8 +532,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (view.getId() == R.id.bremsen) {
                 if(modus==1) {
                     modus = 2;
-                    // The motor sound is paused before player is replaced by the brake sound.
-                    player.pause();
+                    // The motor sound is released before player is replaced by the brake sound.
+                    player.release();
                     if(entenrunde) {
                         player=MediaPlayer.create(this, R.raw.entebremst); //from res-folder
                         auto.setImageResource(R.drawable.ente1);
@@ -546,8 +549,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (view.getId() == R.id.zurueck) {
 
-                if (modus < 0) {
-                    player.pause();
+                if (modus < 0 && !zurueckFahrt) {
+                    zurueckFahrt=true;
+                    player.release();
                     // blinken() increments first, so -10 becomes -9, fails the >= 0 test, hides
                     // the label and stops rescheduling itself.
                     blinkPhase=-10; //Rekord-Feld ausblenden
@@ -582,6 +586,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
     } //Ende: onClick
+
+    @Override
+    protected void onDestroy() {
+        // Ends the game loops and the record blink, which would otherwise outlive the activity.
+        handler.removeCallbacksAndMessages(null);
+        if(player!=null) player.release();
+        super.onDestroy();
+    }
 
     //Animation zum Einblenden:
     public void einblenden(View view) {

@@ -200,6 +200,9 @@ public class MainActivityTest {
     @Test
     public void declinedBonusEndsGameWithRecord() {
         fahre(BONUS);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.onBackPressed(); // only ok or nein ends the wait
+        assertTrue(dialog.isShowing());
         antworte(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("9574", text(R.id.rekordAnzeige));
         assertEquals(9574, prefs().getInt("REKORD", 0));
@@ -222,6 +225,7 @@ public class MainActivityTest {
         warte(3000);
         assertEquals("Supercrashhh !!!", text(R.id.linksAnzeige));
         assertSpielt(R.raw.crash);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 2)).getState());
         assertEquals(R.drawable.crash1, bild());
         assertFalse(prefs().contains("REKORD"));
         zurueck();
@@ -242,6 +246,9 @@ public class MainActivityTest {
         warte(3000);
         assertEquals(0, auto().getLeft());
         assertEquals("0", text(R.id.linksAnzeige));
+        for (MediaPlayer player : players) { // motor, brake and return sounds: all released
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
 
         klick(R.id.start);
         assertSpielt(R.raw.motor);
