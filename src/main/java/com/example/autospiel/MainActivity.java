@@ -72,23 +72,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void spielStarten() {
-        Button sButton=(Button)findViewById(R.id.start);
+        Button sButton=findViewById(R.id.start);
         sButton.setOnClickListener(this);
 
-        Button bButton=(Button)findViewById(R.id.bremsen);
+        Button bButton=findViewById(R.id.bremsen);
         bButton.setOnClickListener(this);
 
-        Button zButton=(Button)findViewById(R.id.zurueck);
+        Button zButton=findViewById(R.id.zurueck);
         zButton.setOnClickListener(this);
 
-        Button hButton=(Button)findViewById(R.id.hilfe);
+        Button hButton=findViewById(R.id.hilfe);
         hButton.setOnClickListener(this);
 
         TextView rekordAnzeige;
-        rekordAnzeige = (TextView) findViewById(R.id.rekordAnzeige);
+        rekordAnzeige = findViewById(R.id.rekordAnzeige);
         rekordAnzeige.setOnClickListener(this); //invisible Rekord-Button ;)
 
-        auto = (ImageView) findViewById(R.id.auto);
+        auto = findViewById(R.id.auto);
         int ab = auto.getWidth();
         int ah = auto.getHeight();
 
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         auto.setLayoutParams(mp);
         auto.setVisibility(View.VISIBLE);
 
-        FrameLayout hintergrund=(FrameLayout)findViewById(R.id.hintergrund);
+        FrameLayout hintergrund=findViewById(R.id.hintergrund);
         int hintergrundW = hintergrund.getWidth();
 
         //Anpassungen: - Breite des Autos, da es an der Position links-oben gesetzt wird
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The same file "Auto" and key "REKORD" are written in spielende() and by the cheat, so
         // all three must stay in step.
         rekord=prefs.getInt("REKORD",0);
-        TextView rekordAnzeige1=(TextView)findViewById(R.id.rekordAnzeige);
+        TextView rekordAnzeige1=findViewById(R.id.rekordAnzeige);
         rekordAnzeige1.setText(Integer.toString(rekord));
 
         randomLimit = random.nextInt(10); //erhöht die Spannung
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void anzeigen(String s) {
 
         TextView linksAnzeige;
-        linksAnzeige = (TextView) findViewById(R.id.linksAnzeige);
+        linksAnzeige = findViewById(R.id.linksAnzeige);
         linksAnzeige.setText(s);
 
     }
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 rekord=i;
 
                 //Anzeige Rekord-Feld:
-                TextView neuerRekord = (TextView)findViewById(R.id.neuerRekord);
+                TextView neuerRekord = findViewById(R.id.neuerRekord);
                 neuerRekord.setVisibility(View.VISIBLE);
                 blinkPhase = 0; //blinkPhase 1/0 für Einblend-Animation
                 blinken(); //1. Blinken starten
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 //Rekord anzeigen:
 
                 TextView rekordAnzeige;
-                rekordAnzeige=(TextView)findViewById(R.id.rekordAnzeige);
+                rekordAnzeige=findViewById(R.id.rekordAnzeige);
                 rekordAnzeige.setText(Integer.toString(punkte));
                 //Rekord speichern:
 
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(rekordTaps==7) {
                 int links = auto.getLeft();
                 rekord = Math.round(links*10);
-                TextView rekordAnzeige = (TextView) findViewById(R.id.rekordAnzeige);
+                TextView rekordAnzeige = findViewById(R.id.rekordAnzeige);
                 rekordAnzeige.setText(Integer.toString(rekord));
 
                 SharedPreferences pref = getSharedPreferences("Auto", MODE_PRIVATE);
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
 
             TextView hilfeText;
-            hilfeText = (TextView) findViewById(R.id.hilfeText);
+            hilfeText = findViewById(R.id.hilfeText);
 
             //hilfeAn = true für 'Hilfe ein!'
             if (!hilfeAn) {
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //Animation zum mehrmaligen Blinken
     public void blinken() {
 
-        final TextView blinkView = (TextView)findViewById(R.id.neuerRekord);
+        final TextView blinkView = findViewById(R.id.neuerRekord);
         blinkView.setVisibility(View.VISIBLE);
 
         if (blinkPhase == 0) {
