@@ -121,8 +121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The same file "Auto" and key "REKORD" are written in spielende() and by the cheat, so
         // all three must stay in step.
         rekord=prefs.getInt("REKORD",0);
-        TextView rekordAnzeige1=findViewById(R.id.rekordAnzeige);
-        rekordAnzeige1.setText(Integer.toString(rekord));
+        rekordAnzeige.setText(Integer.toString(rekord));
 
         randomLimit = random.nextInt(10); //erhöht die Spannung
 
@@ -140,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void crash() {
         player.release();
         modus=-3;
-        String s=("Crash - verloren!");
+        String s="Crash - verloren!";
 
         //Auto zeigt crash..._1, nach der Huette-Rundfahrt _2
         if(entenrunde) {
@@ -164,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 auto.setImageResource(R.drawable.crash1);
             }
-            s=("Supercrashhh !!!");
+            s="Supercrashhh !!!";
         }
         // The car is parked at the crash edge, and zurHuette() later drives it back from there.
         setzen(max);
@@ -382,10 +381,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Only a declined bonus (modus -2) can set a record. After an accepted one modus is -1,
         // and only the speed settings are reset.
         if(modus==-2) {
-            int i=punkte;
-
-            if(i>rekord) {
-                rekord=i;
+            if(punkte>rekord) {
+                rekord=punkte;
 
                 //Anzeige Rekord-Feld:
                 TextView neuerRekord = findViewById(R.id.neuerRekord);
