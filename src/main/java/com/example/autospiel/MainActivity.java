@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             auto.setImageResource(R.drawable.auto1);
         }
 
-        if(speed>10) //Supercrash!
+        if(speed>VMAX) //Supercrash!
         {
             modus = -4; //modus auf Neu-Start nach Huette-Rundfahrt...
             if(entenrunde) {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void vor() {
         speed=speed+acceleration;
         // randomLimit is 0..9, so speed stops rising somewhere from 10 to about 19 px per tick.
-        // crash() counts anything above 10 as a supercrash.
+        // crash() counts anything above VMAX as a supercrash.
         if(speed>=randomLimit+VMAX) acceleration=0; //ab jetzt gleich schnell weiter
 
         bewegen();
